@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -61,8 +60,8 @@ public class wsp_passthrough_test {
 	/**
 	 * Starts the passthrough for the session and waits until the stand-in received its port, which is returned.
 	 */
-	private int m_start_session() throws Exception {
-		String strl_port = m_start_passthrough(strc_ticket, "SOCKS").m_wait_for("Listen on: 127\\.0\\.0\\.1:(\\d+)", 1, 30).group(1);
+	private int m_start_session(String strp_protocol) throws Exception {
+		String strl_port = m_start_passthrough(strc_ticket, strp_protocol).m_wait_for("Listen on: 127\\.0\\.0\\.1:(\\d+)", 1, 30).group(1);
 		dsc_server.m_wait_for("Port received: " + strl_port, 1, 30);
 		return Integer.parseInt(strl_port);
 	}
@@ -83,12 +82,12 @@ public class wsp_passthrough_test {
 	
 	@Test
 	public void start_sends_the_listening_port() throws Exception {
-		m_start_session();
+		m_start_session("SOCKS");
 	}
 	
 	@Test
 	public void proxying_reaches_an_echo_server_both_ways() throws Exception {
-		int inl_port = m_start_session();
+		int inl_port = m_start_session("SOCKS");
 		try (ServerSocket dsl_echo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			new Thread(() -> {
 				try (Socket dsl_accepted = dsl_echo.accept()) {
@@ -107,17 +106,14 @@ public class wsp_passthrough_test {
 	@Test
 	public void refused_wsp_connection_closes_the_local_connection() throws Exception {
 		//The stand-in accepts only the SOCKS protocol in the handshake; the port is sent all the same.
-		String strl_port = m_start_passthrough(strc_ticket, "HTTP").m_wait_for("Listen on: 127\\.0\\.0\\.1:(\\d+)", 1, 30).group(1);
-		dsc_server.m_wait_for("Port received: " + strl_port, 1, 30);
-		try (Socket dsl_socket = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(strl_port))) {
-			InputStream dsl_input = dsl_socket.getInputStream();
-			assertEquals(-1, dsl_input.read());
+		try (Socket dsl_socket = new Socket(InetAddress.getLoopbackAddress(), m_start_session("HTTP"))) {
+			assertEquals(-1, dsl_socket.getInputStream().read());
 		}
 	}
 	
 	@Test
 	public void second_start_hands_over_to_the_running_instance() throws Exception {
-		int inl_port = m_start_session();
+		int inl_port = m_start_session("SOCKS");
 		child_process dsl_second = m_start_passthrough(strc_ticket, "SOCKS");
 		assertEquals(0, dsl_second.m_wait_exit(30));
 		dsl_second.m_wait_for("Already running for this cookie\\.", 1, 5);
@@ -126,7 +122,7 @@ public class wsp_passthrough_test {
 	
 	@Test
 	public void logout_ends_the_program_at_its_next_poll() throws Exception {
-		m_start_session();
+		m_start_session("SOCKS");
 		dsc_server.m_write_line("logout");
 		assertEquals(0, dsc_started.get(1).m_wait_exit(45));
 	}
