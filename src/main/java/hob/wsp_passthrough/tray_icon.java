@@ -18,7 +18,7 @@ import javax.swing.ImageIcon;
 public class tray_icon {
 	
 	/**
-	 * The tray icon used by this class.
+	 * The tray icon used by this class, null if the system tray is not supported.
 	 */
 	private final TrayIcon dsc_trayicon;
 	
@@ -26,7 +26,7 @@ public class tray_icon {
 	 * Constructor which creates our tray icon.
 	 */
 	public tray_icon() {
-		dsc_trayicon = new TrayIcon(new ImageIcon(getClass().getResource("res/images/trayicon.png")).getImage());
+		dsc_trayicon = SystemTray.isSupported() ? new TrayIcon(new ImageIcon(getClass().getResource("res/images/trayicon.png")).getImage()) : null;
 	}
 	
 	/**
@@ -74,6 +74,6 @@ public class tray_icon {
 	 * - Open connection count.
 	 */
 	public void m_set_connection_count(int inl_count) {
-		dsc_trayicon.setToolTip("Proxy connection to the HOB RD VPN.\n" + "\n" + "Open Connections: " + inl_count);
+		if (dsc_trayicon != null) dsc_trayicon.setToolTip("Proxy connection to the HOB RD VPN.\n" + "\n" + "Open Connections: " + inl_count);
 	}
 }

@@ -6,7 +6,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.CookieHandler;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.rmi.Naming;
@@ -129,11 +131,11 @@ public class webserver_communicator implements remote_callable, Serializable, Ru
 	}
 
 	/**
-	 * Will start the RMI server if it is not already running.
+	 * Will start the RMI server if it is not already running, listening on the loopback address only.
 	 */
 	private void m_start_rmi_server() {
 		try {
-			LocateRegistry.createRegistry(1099);
+			LocateRegistry.createRegistry(1099, null, inp_port -> new ServerSocket(inp_port, 0, InetAddress.getLoopbackAddress()));
 			System.out.println("Started java RMI server");
 		} catch (Exception e) {
 			System.out.println("Java RMI server already running...");

@@ -38,13 +38,18 @@ public class child_process {
 		dsl_reader.start();
 	}
 	
-	/**
-	 * Starts the built passthrough the way a user does, trusting the stand-in WSP server's certificate.
-	 */
 	public static child_process m_start_passthrough(String... strrp_args) throws IOException {
+		return m_start_passthrough(new String[0], strrp_args);
+	}
+	
+	/**
+	 * Starts the built passthrough the way a user does, trusting the stand-in WSP server's certificate, with the given java options.
+	 */
+	public static child_process m_start_passthrough(String[] strrp_java_options, String... strrp_args) throws IOException {
 		List<String> dsl_command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-Djavax.net.ssl.trustStore=stubs/wsp_server.p12", "-Djavax.net.ssl.trustStorePassword=wsp_server",
-				"-cp", "target/classes", "hob.wsp_passthrough.main_class"));
+				"-Djavax.net.ssl.trustStore=stubs/wsp_server.p12", "-Djavax.net.ssl.trustStorePassword=wsp_server"));
+		dsl_command.addAll(Arrays.asList(strrp_java_options));
+		dsl_command.addAll(Arrays.asList("-cp", "target/classes", "hob.wsp_passthrough.main_class"));
 		dsl_command.addAll(Arrays.asList(strrp_args));
 		return new child_process(dsl_command.toArray(new String[0]));
 	}

@@ -2,9 +2,11 @@ package hob.wsp_passthrough;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -52,16 +54,16 @@ public class wsp_passthrough_test {
 		return dsp_process;
 	}
 	
-	private child_process m_start_passthrough(String strp_ticket, String strp_protocol) throws Exception {
-		return m_started(child_process.m_start_passthrough("-cdb", STRS_CERT, "-cfg", STRS_CERT, "-pwd", STRS_CERT,
+	private child_process m_start_passthrough(String strp_ticket, String strp_protocol, String... strrp_java_options) throws Exception {
+		return m_started(child_process.m_start_passthrough(strrp_java_options, "-cdb", STRS_CERT, "-cfg", STRS_CERT, "-pwd", STRS_CERT,
 				"-n", "localhost", "-p", strc_server_port, "-u", strc_user, "-s", strp_ticket, "-r", strp_protocol));
 	}
 	
 	/**
 	 * Starts the passthrough for the session and waits until the stand-in received its port, which is returned.
 	 */
-	private int m_start_session(String strp_protocol) throws Exception {
-		String strl_port = m_start_passthrough(strc_ticket, strp_protocol).m_wait_for("Listen on: 127\\.0\\.0\\.1:(\\d+)", 1, 30).group(1);
+	private int m_start_session(String strp_protocol, String... strrp_java_options) throws Exception {
+		String strl_port = m_start_passthrough(strc_ticket, strp_protocol, strrp_java_options).m_wait_for("Listen on: 127\\.0\\.0\\.1:(\\d+)", 1, 30).group(1);
 		dsc_server.m_wait_for("Port received: " + strl_port, 1, 30);
 		return Integer.parseInt(strl_port);
 	}
@@ -85,9 +87,10 @@ public class wsp_passthrough_test {
 		m_start_session("SOCKS");
 	}
 	
-	@Test
-	public void proxying_reaches_an_echo_server_both_ways() throws Exception {
-		int inl_port = m_start_session("SOCKS");
+	/**
+	 * Relays a connection through the passthrough on the given port to an echo server, both ways.
+	 */
+	private void m_check_echo(int inp_port) throws Exception {
 		try (ServerSocket dsl_echo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			new Thread(() -> {
 				try (Socket dsl_accepted = dsl_echo.accept()) {
@@ -95,12 +98,22 @@ public class wsp_passthrough_test {
 				} catch (Exception e) {}
 			}).start();
 			
-			try (Socket dsl_socket = new Socket(InetAddress.getLoopbackAddress(), inl_port)) {
+			try (Socket dsl_socket = new Socket(InetAddress.getLoopbackAddress(), inp_port)) {
 				assertEquals(0, m_socks_connect(dsl_socket, dsl_echo.getLocalPort()));
 				dsl_socket.getOutputStream().write("ping".getBytes());
 				assertArrayEquals("ping".getBytes(), dsl_socket.getInputStream().readNBytes(4));
 			}
 		}
+	}
+	
+	@Test
+	public void proxying_reaches_an_echo_server_both_ways() throws Exception {
+		m_check_echo(m_start_session("SOCKS"));
+	}
+	
+	@Test
+	public void proxying_works_without_a_system_tray() throws Exception {
+		m_check_echo(m_start_session("SOCKS", "-Djava.awt.headless=true"));
 	}
 	
 	@Test
@@ -118,6 +131,8 @@ public class wsp_passthrough_test {
 		assertEquals(0, dsl_second.m_wait_exit(30));
 		dsl_second.m_wait_for("Already running for this cookie\\.", 1, 5);
 		dsc_server.m_wait_for("Port received: " + inl_port, 2, 10);
+		//The registry is reached on the loopback address alone.
+		assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", 1099).close());
 	}
 	
 	@Test
