@@ -73,7 +73,7 @@ public class tray_icon {
 	 * Information displayed here will be:
 	 * - Open connection count.
 	 */
-	public void m_set_connection_count(int inl_count) {
-		if (dsc_trayicon != null) dsc_trayicon.setToolTip("Proxy connection to the HOB RD VPN.\n" + "\n" + "Open Connections: " + inl_count);
+	public void m_set_connection_count(int inp_count) {
+		if (dsc_trayicon != null) dsc_trayicon.setToolTip("Proxy connection to the HOB RD VPN.\n" + "\n" + "Open Connections: " + inp_count);
 	}
 }

@@ -97,17 +97,17 @@ public class wsp_passthrough {
 	}
 	
 	private ServerSocket m_open_local_socket() {
-		ServerSocket dsc_listen_socket = null;
+		ServerSocket dsl_listen_socket = null;
 		//Open the listening socket.
 		try {
 			//Resolve the local adress.
 			InetAddress dsl_local_ip = InetAddress.getByName(null);
 			
 			//Open the listening port;
-			dsc_listen_socket = new ServerSocket(0, 0, dsl_local_ip);
+			dsl_listen_socket = new ServerSocket(0, 0, dsl_local_ip);
 			
 			//Print the open port.
-			System.out.println("Listen on: " + dsl_local_ip.getHostAddress() + ":" + dsc_listen_socket.getLocalPort());
+			System.out.println("Listen on: " + dsl_local_ip.getHostAddress() + ":" + dsl_listen_socket.getLocalPort());
 		
 		//Catch all errors, print the stacktrace and exit with code 1.
 		} catch (IOException e) {
@@ -116,7 +116,7 @@ public class wsp_passthrough {
 			main_class.m_exit(1);
 		}
 		
-		return dsc_listen_socket;
+		return dsl_listen_socket;
 	}
 
 	/**

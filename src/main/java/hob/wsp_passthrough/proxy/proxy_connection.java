@@ -30,13 +30,13 @@ public class proxy_connection implements closeable, Runnable
             return;
         }
 
-        stream_bridge dsc_wsp_local = null ;
-        stream_bridge dsc_local_wsp = null ;
+        stream_bridge dsl_wsp_local = null ;
+        stream_bridge dsl_local_wsp = null ;
 
         try
         {
-            dsc_wsp_local = new stream_bridge(dsc_wsp_connection.getInputStream(), dsc_local_connection.getOutputStream(), this) ;
-            dsc_local_wsp = new stream_bridge(dsc_local_connection.getInputStream(), dsc_wsp_connection.getOutputStream(), this) ;
+            dsl_wsp_local = new stream_bridge(dsc_wsp_connection.getInputStream(), dsc_local_connection.getOutputStream(), this) ;
+            dsl_local_wsp = new stream_bridge(dsc_local_connection.getInputStream(), dsc_wsp_connection.getOutputStream(), this) ;
         }
         catch (IOException e)
         {
@@ -48,10 +48,10 @@ public class proxy_connection implements closeable, Runnable
 
         // Counted only after both streams exist, so failed setups never change the counter.
         connection_counter.m_increment();
-        new Thread(dsc_wsp_local).start();
+        new Thread(dsl_wsp_local).start();
         // This thread runs the local-to-wsp direction and returns once that loop ends and close
         // has run. The other direction may still be finishing when the count drops.
-        dsc_local_wsp.run();
+        dsl_local_wsp.run();
         connection_counter.m_decrement();
     }
 
