@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.rmi.Naming;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.util.Date;
 
 /**
@@ -135,7 +136,7 @@ public class webserver_communicator implements remote_callable, Serializable, Ru
 	 */
 	private void m_start_rmi_server() {
 		try {
-			LocateRegistry.createRegistry(1099, null, inp_port -> new ServerSocket(inp_port, 0, InetAddress.getLoopbackAddress()));
+			LocateRegistry.createRegistry(Registry.REGISTRY_PORT, null, inp_port -> new ServerSocket(inp_port, 0, InetAddress.getLoopbackAddress()));
 			System.out.println("Started java RMI server");
 		} catch (Exception e) {
 			System.out.println("Java RMI server already running...");

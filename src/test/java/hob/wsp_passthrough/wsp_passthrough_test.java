@@ -10,6 +10,7 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.rmi.registry.Registry;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -132,7 +133,7 @@ public class wsp_passthrough_test {
 		dsl_second.m_wait_for("Already running for this cookie\\.", 1, 5);
 		dsc_server.m_wait_for("Port received: " + inl_port, 2, 10);
 		//The registry is reached on the loopback address alone.
-		assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", 1099).close());
+		assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", Registry.REGISTRY_PORT).close());
 	}
 	
 	@Test
