@@ -158,7 +158,7 @@ public class webserver_communicator implements remote_callable, Serializable, Ru
 			
 			//Send our post data
 			OutputStream dsl_output = dsl_connection.getOutputStream();
-			dsl_output.write(new String("port=" + inc_local_port).getBytes());
+			dsl_output.write(("port=" + inc_local_port).getBytes());
 			dsl_output.flush();
 			
 			//Fetch the reply from the server and validate it.
@@ -229,7 +229,7 @@ public class webserver_communicator implements remote_callable, Serializable, Ru
 			
 			//Send post data.
 			OutputStream dsl_output = dsl_connection.getOutputStream();
-			dsl_output.write(new String("Shall I close?").getBytes());
+			dsl_output.write("Shall I close?".getBytes());
 			dsl_output.flush();
 			
 			//Grab the server reply and save it in the byte buffer.
